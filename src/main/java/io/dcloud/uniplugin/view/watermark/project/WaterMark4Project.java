@@ -1,0 +1,344 @@
+package io.dcloud.uniplugin.view.watermark.project;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.blankj.utilcode.util.LogUtils;
+
+import io.dcloud.uniplugin.R;
+import io.dcloud.uniplugin.WaterMarkItemAdapter;
+import io.dcloud.uniplugin.util.BitmapUtil;
+import io.dcloud.uniplugin.util.DataUtil;
+import io.dcloud.uniplugin.util.Utils;
+import io.dcloud.uniplugin.util.WatermarkLayoutCalculator;
+import io.dcloud.uniplugin.view.watermark.BaseWaterMark;
+import io.dcloud.uniplugin.view.watermark.WaterMarkCallBack;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Watermark panel with an optional title bar (title and/or one icon) above a list of content rows.
+ */
+public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBack {
+
+
+    protected WaterMarkItemAdapter adapter;
+    protected List<Map<String, Object>> contentList = new ArrayList<>();
+    private RecyclerView mWaterMarkItemList;
+    private TextView mWaterMarkTitle;
+    private LinearLayout mWaterMarkLayout;
+    private LinearLayout mWaterMarkTitleBarLayout;
+    private ImageView leftTitleIcon, rightTitleIcon;
+    /**
+     * One shared view per process. Later calls ignore their context, and nothing here resets
+     * instance, so destroyWaterMark leaves the same object to be returned again.
+     */
+    protected static WaterMark4Project instance;
+    public static WaterMark4Project newInstance(Context context) {
+        if (instance == null) {
+            instance = new WaterMark4Project(context);
+        }
+        return instance;
+    }
+    private WaterMark4Project(Context context) {
+        super(context);
+        // With a null root, the inflated root's XML layout params are dropped and addView assigns
+        // defaults.
+        addView(LayoutInflater.from(context).inflate(R.layout.layout_water_mark_project, null));
+        mWaterMarkTitle = findViewById(R.id.mWaterMarkTitle);
+
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
+        adapter = new WaterMarkItemAdapter(context, contentList);
+        mWaterMarkItemList = findViewById(R.id.mWaterMarkItemList);
+        // A tap released on the list counts as a click on the whole watermark. Other events return
+        // false so the RecyclerView still scrolls.
+        mWaterMarkItemList.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                return WaterMark4Project.this.callOnClick();
+            } else {
+                return false;
+            }
+        });
+        mWaterMarkItemList.setLayoutManager(linearLayoutManager);
+        mWaterMarkItemList.setAdapter(adapter);
+        mWaterMarkLayout = findViewById(R.id.mWaterMarkLayout);
+        mWaterMarkTitleBarLayout = findViewById(R.id.mWaterMarkTitleBarLayout);
+        leftTitleIcon = findViewById(R.id.leftTitleIcon);
+        rightTitleIcon = findViewById(R.id.rightTitleIcon);
+    }
+
+    @Override
+    public void initWaterMark() {
+    }
+
+    @Override
+    protected boolean isMoveWhenRotate() {
+        return true;
+    }
+
+    @Override
+    public void updateData(Map<String, Object> params) {
+        // A null map is treated as all defaults.
+        if (params == null) {
+            params = new HashMap<>();
+        }
+        int corner = (int) (DataUtil.getIntValue(params, "corner", 0) * density);
+        int cornerLeftTop = DataUtil.getIntValue(params, "cornerLeftTop", 0);
+        int cornerLeftBottom = DataUtil.getIntValue(params, "cornerLeftBottom", 0);
+        int cornerRightTop = DataUtil.getIntValue(params, "cornerRightTop", 0);
+        int cornerRightBottom = DataUtil.getIntValue(params, "cornerRightBottom", 0);
+        Object icon = params.get("icon");
+        // Both icons are reset first. An icon from an earlier call then disappears or moves sides
+        // when the new data differs.
+        leftTitleIcon.setVisibility(View.GONE);
+        rightTitleIcon.setVisibility(View.GONE);
+        leftTitleIcon.setImageDrawable(null);
+        rightTitleIcon.setImageDrawable(null);
+
+        boolean showIcon = false;
+        if (icon instanceof Map) {
+            Map<String, Object> iconItem = (Map<String, Object>) icon;
+            String base64 = DataUtil.getStringValue(iconItem, "base64");
+            if (!TextUtils.isEmpty(base64)) {
+                base64 = base64.replace("data:image/png;base64,", "");
+                base64 = base64.replace("data:image/jpeg;base64,", "");
+                byte[] bitmapArrayIcon = Base64.decode(base64, Base64.DEFAULT);
+
+
+                int width = DataUtil.getIntValue(iconItem, "width", 108);
+                // Height defaults to width, giving a square of 108 px when neither is set. Neither
+                // is scaled by density.
+                int height = DataUtil.getIntValue(iconItem, "height", width);
+                int corner2 = (int) (DataUtil.getIntValue(iconItem, "iconCorner", 0) * density);
+                int cornerLeftTop2 = DataUtil.getIntValue(iconItem, "iconCornerLeftTop", 0);
+                int cornerLeftBottom2 = DataUtil.getIntValue(iconItem, "iconCornerLeftBottom", 0);
+                int cornerRightTop2 = DataUtil.getIntValue(iconItem, "iconCornerRightTop", 0);
+                int cornerRightBottom2 = DataUtil.getIntValue(iconItem, "iconCornerRightBottom", 0);
+                int alpha2 = DataUtil.getIntValue(iconItem, "iconAlpha", 0);
+                String position = DataUtil.getStringValue(iconItem, "position", "left");
+
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArrayIcon, 0, bitmapArrayIcon.length);
+                Bitmap finalBitmap = BitmapUtil.fillet(bitmap, corner2, cornerLeftTop2, cornerRightTop2, cornerRightBottom2, cornerLeftBottom2, alpha2);
+                // Any position other than "left" uses the right icon.
+                ImageView iconView = "left".equals(position) ? leftTitleIcon : rightTitleIcon;
+                iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                iconView.setImageBitmap(finalBitmap);
+                iconView.setLayoutParams(new LinearLayout.LayoutParams(width, height));
+                iconView.setVisibility(View.VISIBLE);
+                showIcon = true;
+            }
+
+        }
+        String title = DataUtil.getStringValue(params, "title", null);
+        boolean showTitle = false;
+        if (!TextUtils.isEmpty(title)) {
+            showTitle = true;
+            String titleColor = DataUtil.getStringValue(params, "titleColor", "#ffffff");
+            // "-1" marks "no background colour". The drawable is then left without a fill.
+            String titleBackground = DataUtil.getStringValue(params, "titleBackground", "-1");
+            int titleFontSize = DataUtil.getIntValue(params, "titleFontSize", 16);
+            int titleBold = DataUtil.getIntValue(params, "titleBold", 0);
+            int titleAlpha = DataUtil.getIntValue(params, "titleAlpha", 25);
+            final String titleAlign = DataUtil.getStringValue(params, "titleAlign", "center");
+            mWaterMarkTitle.setVisibility(View.VISIBLE);
+            mWaterMarkTitleBarLayout.setVisibility(View.VISIBLE);
+            mWaterMarkTitle.setText(title);
+            // The value is interpreted as sp.
+            mWaterMarkTitle.setTextSize(titleFontSize);
+            mWaterMarkTitle.getPaint().setFakeBoldText(titleBold > 0);
+            mWaterMarkTitle.setTextColor(Color.parseColor(titleColor));
+            // An unknown alignment keeps whatever gravity was set before.
+            switch (titleAlign) {
+                case "left":
+                    mWaterMarkTitle.setGravity(Gravity.LEFT);
+                    break;
+                case "right":
+                    mWaterMarkTitle.setGravity(Gravity.RIGHT);
+                    break;
+                case "center":
+                    mWaterMarkTitle.setGravity(Gravity.CENTER);
+                    break;
+            }
+            GradientDrawable drawableTitle = new GradientDrawable();
+            // Only the top corners are rounded, so the bar's square bottom meets the list below
+            // it.
+            if (corner > 0 && (cornerLeftTop > 0 || cornerRightTop > 0)) {
+                float cornerLeftTopFinal = cornerLeftTop > 0 ? corner : 0;
+                float cornerRightTopFinal = cornerRightTop > 0 ? corner : 0;
+                drawableTitle.setCornerRadii(new float[]{cornerLeftTopFinal, cornerLeftTopFinal, cornerRightTopFinal, cornerRightTopFinal, 0, 0, 0, 0});
+            }
+            drawableTitle.setAlpha(Utils.getAlphaValue255(titleAlpha));
+            if (!"-1".equals(titleBackground))
+                drawableTitle.setColor(Color.parseColor(titleBackground));
+            mWaterMarkTitleBarLayout.setBackground(drawableTitle);
+        } else {
+            mWaterMarkTitle.setVisibility(View.GONE);
+        }
+
+        // Final bar visibility is decided here, because an icon alone also needs the bar.
+        if (showIcon || showTitle) {
+            mWaterMarkTitleBarLayout.setVisibility(View.VISIBLE);
+        } else {
+            mWaterMarkTitleBarLayout.setVisibility(View.GONE);
+        }
+        int width = DataUtil.getIntValue(params, "width", 0);
+        // Tells an explicit width of 0 apart from an absent key.
+        boolean hasWidth = params.containsKey("width");
+        int alpha = DataUtil.getIntValue(params, "alpha", 60);
+        int borderWidth = DataUtil.getIntValue(params, "borderWidth", 0);
+        int borderAlpha = DataUtil.getIntValue(params, "borderAlpha", 0);
+        String borderColor = DataUtil.getStringValue(params, "borderColor", "-1");
+        String background = DataUtil.getStringValue(params, "background", "-1");
+
+        GradientDrawable gd = new GradientDrawable();
+        int leftTopRadius = cornerLeftTop > 0 ? corner : 0;
+        int leftBottomRadius = cornerLeftBottom > 0 ? corner : 0;
+        int rightTopRadius = cornerRightTop > 0 ? corner : 0;
+        int rightBottomRadius = cornerRightBottom > 0 ? corner : 0;
+        gd.setAlpha(Utils.getAlphaValue255(borderAlpha));
+        gd.setCornerRadii(new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius,
+                rightBottomRadius, rightBottomRadius, leftBottomRadius, leftBottomRadius});
+        // A stroke is drawn only when both a positive width and a colour are given.
+        if (borderWidth > 0 && !"-1".equals(borderColor))
+            gd.setStroke(borderWidth, Color.parseColor(borderColor));
+        if (!"-1".equals(background))
+            gd.setColor(Color.parseColor(background));
+        gd.setAlpha(Utils.getAlphaValue255(alpha));
+        mWaterMarkLayout.setBackground(gd);
+        List<Map<String, Object>> content = (List<Map<String, Object>>) params.get("content");
+        if (content == null) {
+            content = new ArrayList<>();
+        }
+        // This writes into the caller's first map.
+        if (content.size() > 0) content.get(0).put("key", "");
+        // Only bottom corner flags go to the list, because the title bar handles the top.
+        adapter.updateData(content, corner, cornerLeftBottom, cornerRightBottom);
+
+        // Defaults differ from the image watermark: left and centre.
+        positionHorizontal = DataUtil.getStringValue(params, "positionHorizontal", "left");
+        positionVertical = DataUtil.getStringValue(params, "positionVertical", "center");
+
+        int l = RelativeLayout.ALIGN_PARENT_RIGHT;
+        switch (positionHorizontal) {
+            case "left":
+                l = RelativeLayout.ALIGN_PARENT_LEFT;
+                break;
+            case "right":
+                l = RelativeLayout.ALIGN_PARENT_RIGHT;
+                break;
+            case "center":
+                l = RelativeLayout.CENTER_HORIZONTAL;
+                break;
+        }
+        int t = RelativeLayout.ALIGN_PARENT_TOP;
+        switch (positionVertical) {
+            case "top":
+                t = RelativeLayout.ALIGN_PARENT_TOP;
+                break;
+            case "bottom":
+                t = RelativeLayout.ALIGN_PARENT_BOTTOM;
+                break;
+            case "center":
+                t = RelativeLayout.CENTER_VERTICAL;
+                break;
+        }
+        // The default offset applies only to absent keys. An explicit 0 stays 0.
+        int defaultOffset = WatermarkLayoutCalculator.defaultEdgeOffsetPx(density);
+        boolean hasLeft = params.containsKey("offsetLeft");
+        boolean hasBottom = params.containsKey("offsetBottom");
+        boolean hasRight = params.containsKey("offsetRight");
+        boolean hasTop = params.containsKey("offsetTop");
+        int left = DataUtil.getIntValue(params, "offsetLeft", defaultOffset);
+        int bottom = DataUtil.getIntValue(params, "offsetBottom", defaultOffset);
+        int right = DataUtil.getIntValue(params, "offsetRight", defaultOffset);
+        int top = DataUtil.getIntValue(params, "offsetTop", defaultOffset);
+        // parentWidth is 0 while detached or not yet laid out, so the screen width is passed as
+        // well.
+        View parent = (View) getParent();
+        int parentWidth = parent != null ? parent.getWidth() : 0;
+        int targetWidth = WatermarkLayoutCalculator.resolveContainerWidth(
+                width, hasWidth, parentWidth, getResources().getDisplayMetrics().widthPixels, left, right);
+        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) this.getLayoutParams();
+        if (params1 == null) {
+            // Covers the first call, made before this view is attached.
+            params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        }
+        params1.width = targetWidth;
+        // The singleton is updated repeatedly. Old alignment rules would otherwise survive, for
+        // example left and right together.
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params1.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        params1.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params1.removeRule(RelativeLayout.CENTER_VERTICAL);
+        params1.addRule(l);
+        params1.addRule(t);
+
+
+        // The casts rely on the parent types declared in the inflated layout.
+        RelativeLayout.LayoutParams containerParams2 = (RelativeLayout.LayoutParams) mWaterMarkLayout.getLayoutParams();
+        containerParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        mWaterMarkLayout.setLayoutParams(containerParams2);
+
+        LinearLayout.LayoutParams containerParams3= (LinearLayout.LayoutParams) mWaterMarkItemList.getLayoutParams();
+        containerParams3.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        mWaterMarkItemList.setLayoutParams(containerParams3);
+
+        params1.leftMargin = left;
+        params1.bottomMargin = bottom;
+        params1.rightMargin = right;
+        params1.topMargin = top;
+        LogUtils.e("水印边距配置："
+                + "hasLeft=" + hasLeft + " left=" + left
+                + " hasRight=" + hasRight + " right=" + right
+                + " hasTop=" + hasTop + " top=" + top
+                + " hasBottom=" + hasBottom + " bottom=" + bottom
+                + " default=" + defaultOffset);
+        LogUtils.e("水印宽度：" + targetWidth
+                + " 父容器：" + parentWidth
+                + " 配置宽度：" + width
+                + " 偏移：" + left + "," + right + "," + bottom);
+        // Applied last so the rules, width and margins take effect in one layout pass.
+        this.setLayoutParams(params1);
+    }
+
+
+    @Override
+    public String getWaterMarkName() {
+        return this.getClass().getName();
+    }
+
+
+
+    @Override
+    public void destroyWaterMark(){
+        super.destroyWaterMark();
+    }
+    @Override
+    protected View getWaterMarkPanelView() {
+        // Rotation measures the inner panel, while the shift and rotation are applied to this
+        // outer view.
+        return mWaterMarkLayout;
+    }
+}
