@@ -109,7 +109,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                      * 1 .把(x,y)坐标转换成摄像头的坐标系(左上角是（-1000，-1000）,右下角是（1000,1000）),作为聚焦参数传递过去。
                      */
                     int cameraX = (int) ((event.getX() / (float) surfaceView.getWidth())  * 2000 - 1000);
-                    int cameraY = (int) ((event.getY() / (float) surfaceView.getWidth())  * 2000 - 1000);
+                    int cameraY = (int) ((event.getY() / (float) surfaceView.getHeight())  * 2000 - 1000);
                     /**
                      * 2 .设置聚焦区域是点击位置的±100
                      */
@@ -252,11 +252,13 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
     @UniComponentProp(name = "frameRate")
     public void frameRate(int value){
         frameRate = value;
+        super.frameRate(value);
     }
     @Override
     @UniComponentProp(name = "bitRate")
     public void bitRate(int value){
         bitRate = value;
+        super.bitRate(value);
     }
     /**
      * 设置分辨率级别（1-5）
@@ -403,7 +405,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         App.windowHeight = UniViewUtils.getUniHeight(mUniSDKInstance.getInstanceId());
         UniLogUtils.e("预览尺寸设置 - 预览容器尺寸：" + width + "x" + height + " 保存尺寸：" + App.saveWidth + "x" + App.saveHeight + " 窗口尺寸：" + App.windowWidth + "x" + App.windowHeight);
         myClass = new MyClass(mUniSDKInstance.getContext());
-        if (!isPreviewing) {
+        // In manual mode (autoPreview false) the page starts preview with startPreviewByUser.
+        if (!isPreviewing && isAutoPreview) {
             requestPreviewStart("surfaceChanged");
         }
         UniLogUtils.e("原生相机插件预览视图生命周期：surfaceChanged -- isPreviewing：" + isPreviewing + "  isAutoPreview：" + isAutoPreview);
@@ -1230,7 +1233,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         // fail.
         isActivityPaused = false;
         UniLogUtils.e("原生相机插件生命周期：onActivityResume");
-        if (canUseCameraNow() && !isPreviewing) {
+        if (isAutoPreview && canUseCameraNow() && !isPreviewing) {
             requestPreviewStart("onActivityResume");
         }
         backData("onReceiveInfo", 200, "组件生命周期 onActivityResume");

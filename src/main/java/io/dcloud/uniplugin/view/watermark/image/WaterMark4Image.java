@@ -74,7 +74,6 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             Bitmap finalBitmap = BitmapUtil.fillet(bitmap, corner, cornerLeftTop, cornerRightTop, cornerRightBottom, cornerLeftBottom, alpha);
 
             this.setGravity(Gravity.CENTER);
-            this.setTag("ImageWaterMark");
 
             GradientDrawable gd = new GradientDrawable();
             // Per-corner values act as switches: any positive value rounds that corner with the
@@ -93,9 +92,10 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
 
             iconView.setTag("iconView");
             iconView.setImageBitmap(finalBitmap);
-            // iconView is added on every call. A view that already has a parent cannot be added
-            // again, so this path can only complete once per instance.
-            this.addView(iconView);
+            // iconView is added on the first call only; later calls update it in place.
+            if (iconView.getParent() == null) {
+                this.addView(iconView);
+            }
             // Must follow addView, which gives the child its default layout params.
             ViewGroup.LayoutParams iconViewParams = iconView.getLayoutParams();
             iconViewParams.width = width;

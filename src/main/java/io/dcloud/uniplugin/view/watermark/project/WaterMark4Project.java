@@ -60,7 +60,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         }
         return instance;
     }
-    private WaterMark4Project(Context context) {
+    protected WaterMark4Project(Context context) {
         super(context);
         // With a null root, the inflated root's XML layout params are dropped and addView assigns
         // defaults.

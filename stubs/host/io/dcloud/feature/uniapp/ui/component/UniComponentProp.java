@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the uni-app runtime's UniComponentProp annotation: marks the setter that receives
+ * the page's attribute of that name.
+ */
+package io.dcloud.feature.uniapp.ui.component;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface UniComponentProp {
+  String name();
+}
