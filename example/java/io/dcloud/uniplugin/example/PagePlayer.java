@@ -18,6 +18,8 @@ import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.ImageReader;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -61,6 +63,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -83,6 +86,8 @@ public class PagePlayer {
   public ActivityController<Activity> controller;
   public LuanQingCamera camera;
   public FrameLayout view;
+  /** The format the video encoder was last configured with. */
+  public MediaFormat videoFormat;
   private File out = new File("target/page");
 
   @Test
@@ -256,12 +261,18 @@ public class PagePlayer {
   public void activity(String state) {
     switch (state) {
       case "pause":
+        // To the background: paused, then stopped, and the window takes the surface away.
         controller.pause();
         camera.onActivityPause();
+        controller.stop();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(surfaceHolder().getCallbacks())) {
+          callback.surfaceDestroyed(surfaceHolder());
+        }
         break;
       case "resume":
-        controller.resume();
+        controller.restart().resume();
         camera.onActivityResume();
+        reportSurface(view.getWidth(), view.getHeight());
         break;
       case "destroy":
         camera.onActivityDestroy();
@@ -316,8 +327,7 @@ public class PagePlayer {
 
   /** Reports the preview surface as a window does: created, then changed with a size and a valid Surface. */
   private void reportSurface(int width, int height) {
-    SurfaceView surfaceView = view.findViewById(R.id.mSurfaceView);
-    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+    ShadowSurfaceView.FakeSurfaceHolder holder = surfaceHolder();
     Surface surface = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2).getSurface();
     SurfaceHolder window = new ShadowSurfaceView.FakeSurfaceHolder() {
       @Override
@@ -332,9 +342,24 @@ public class PagePlayer {
     idle(0);
   }
 
+  private ShadowSurfaceView.FakeSurfaceHolder surfaceHolder() {
+    return shadowOf((SurfaceView) view.findViewById(R.id.mSurfaceView)).getFakeSurfaceHolder();
+  }
+
   /** Pass-through encoders whose buffers hold a frame, and a microphone that gives silence in real time. */
-  private static void registerEncoders() {
-    ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(MAX_FRAME_BYTES, MAX_FRAME_BYTES, (in, out) -> out.put(in)));
+  private void registerEncoders() {
+    ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(MAX_FRAME_BYTES, MAX_FRAME_BYTES,
+        new ShadowMediaCodec.CodecConfig.Codec() {
+          @Override
+          public void process(ByteBuffer in, ByteBuffer out) {
+            out.put(in);
+          }
+
+          @Override
+          public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            videoFormat = format;
+          }
+        }));
     ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
     ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
       @Override
