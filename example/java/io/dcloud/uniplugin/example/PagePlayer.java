@@ -80,6 +80,7 @@ public class PagePlayer {
   private static final String[] PERMISSIONS = {
       Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
   private static final int MAX_FRAME_BYTES = 1920 * 1080 * 3 / 2;
+  private static final PrintStream CONSOLE = System.out;
 
   /** Every event the component fired, and every callback answer (named "callback"): name, then data. */
   public final List<Map.Entry<String, JSONObject>> events = new ArrayList<>();
@@ -372,8 +373,7 @@ public class PagePlayer {
   }
 
   private void captureEvents() {
-    PrintStream console = System.out;
-    System.setOut(new PrintStream(console, true) {
+    System.setOut(new PrintStream(CONSOLE, true) {
       @Override
       public void println(String line) {
         if (line != null && line.startsWith("[event] ")) {

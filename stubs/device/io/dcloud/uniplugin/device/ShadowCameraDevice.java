@@ -28,7 +28,7 @@ import java.util.ArrayDeque;
 public class ShadowCameraDevice extends ShadowCamera {
   private static final String DEVICE_PARAMETERS = "whitebalance-values=auto,daylight,cloudy-daylight;whitebalance=auto"
       + ";zoom-supported=true;max-zoom=4;zoom-ratios=100,150,200,300,400;zoom=0"
-      + ";focus-mode-values=auto,continuous-picture,continuous-video"
+      + ";focus-mode-values=auto,continuous-picture,continuous-video;focus-mode=auto;flash-mode=auto"
       + ";preview-size-values=1920x1080,1280x720,1280x960,640x480;preview-size=1280x720"
       + ";picture-size-values=1920x1080,1280x960,1280x720,640x480,640x360;picture-size=1280x720";
   /** The camera now previewing, whose frames the host asks for. */
@@ -55,6 +55,7 @@ public class ShadowCameraDevice extends ShadowCamera {
   @Implementation
   protected Camera.Parameters getParameters() {
     Camera.Parameters parameters = super.getParameters();
+    // A camera opens with the device's defaults, whatever an earlier one was set to.
     if (!isConfigured) {
       isConfigured = true;
       parameters.unflatten(parameters.flatten() + ";" + DEVICE_PARAMETERS);
