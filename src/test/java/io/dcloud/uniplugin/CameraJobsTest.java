@@ -126,7 +126,8 @@ public class CameraJobsTest {
     Rect area = parameters().getFocusAreas().get(0).rect;
     assertEquals(1000, area.right);
     assertEquals(1000, area.bottom);
-    assertTrue(area.left > 800 && area.top > 800);
+    assertTrue(area.left > 800 && area.left < area.right);
+    assertTrue(area.top > 800 && area.top < area.bottom);
     View focusView = page.view.findViewById(R.id.mClickFocusView);
     assertEquals(View.VISIBLE, focusView.getVisibility());
     page.idle(1100);
