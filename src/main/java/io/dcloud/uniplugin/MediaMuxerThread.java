@@ -304,29 +304,35 @@ public class MediaMuxerThread extends Thread {
         }
     }
 
+    /**
+     * Each step is tried on its own, so a part that failed to start (stop throws) still lets the
+     * others, and the muxer's file, be released.
+     */
     private void release() {
+        if (audioRecord != null) {
+            releaseStep(audioRecord::stop);
+            releaseStep(audioRecord::release);
+        }
+        for (MediaCodec encoder : new MediaCodec[]{videoEncoder, audioEncoder}) {
+            if (encoder != null) {
+                releaseStep(encoder::stop);
+                releaseStep(encoder::release);
+            }
+        }
+        if (mediaMuxer != null) {
+            if (isMuxerStarted) {
+                releaseStep(mediaMuxer::stop);
+            }
+            releaseStep(mediaMuxer::release);
+        }
+        UniLogUtils.e("录像合成结束：" + path);
+    }
+
+    private static void releaseStep(Runnable step) {
         try {
-            if (audioRecord != null) {
-                audioRecord.stop();
-                audioRecord.release();
-            }
-            if (videoEncoder != null) {
-                videoEncoder.stop();
-                videoEncoder.release();
-            }
-            if (audioEncoder != null) {
-                audioEncoder.stop();
-                audioEncoder.release();
-            }
-            if (mediaMuxer != null) {
-                if (isMuxerStarted) {
-                    mediaMuxer.stop();
-                }
-                mediaMuxer.release();
-            }
+            step.run();
         } catch (Exception e) {
             UniLogUtils.e("录像资源释放失败：" + e);
         }
-        UniLogUtils.e("录像合成结束：" + path);
     }
 }
