@@ -438,7 +438,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             // up this change.
             isChangeWaterMark = true;
             this.mImageData = mImageData;
-            if (mImageData == null || mImageData.size() == 0){
+            if (mImageData == null || mImageData.size() == 0 || (waterMark4Images != null && waterMark4Images.length != mImageData.size())){
                 if(waterMark4Images != null && waterMark4Images.length > 0){
                     for (int i = 0; i < waterMark4Images.length; i++) {
                         if(waterMark4Images[i] != null){
@@ -504,7 +504,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         this.mTagData = mTagData;
         isChangeWaterMark = true;
         try {
-            if(mTagData == null || mTagData.size() == 0){
+            if(mTagData == null || mTagData.size() == 0 || (waterMark4Tags != null && waterMark4Tags.length != mTagData.size())){
                 if(waterMark4Tags != null && waterMark4Tags.length > 0){
                     for (int i = 0; i < waterMark4Tags.length; i++) {
                         if(waterMark4Tags[i] != null){

@@ -98,13 +98,17 @@ public class WaterMarkTest {
     assertNull(root.findViewWithTag(WaterMark4Table.class.getName()));
   }
 
-  @Test
-  public void imageWaterMarksAreUpdatedInPlaceAndRemoved() throws Exception {
+  private static String redIcon() {
     Bitmap icon = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
     icon.eraseColor(Color.RED);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     icon.compress(Bitmap.CompressFormat.PNG, 100, png);
-    String base64 = "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+  }
+
+  @Test
+  public void imageWaterMarksAreUpdatedInPlaceAndRemoved() throws Exception {
+    String base64 = redIcon();
     String images = "[{base64: '" + base64 + "', width: 60, height: 60, positionHorizontal: 'left', offsetLeft: 10},"
         + " {base64: '" + base64 + "', width: 80, height: 80, positionVertical: 'bottom', offsetBottom: 30}]";
     page.call("setImageWaterMark", JSON.parseArray(images));
@@ -148,6 +152,22 @@ public class WaterMarkTest {
     page.call("setTagWaterMark", JSON.parseArray("[]"));
     assertNull(root.findViewWithTag("tag0"));
     assertNull(root.findViewWithTag("tag1"));
+  }
+
+  @Test
+  public void aListOfAnotherLengthShowsExactlyItsTagsAndImages() throws Exception {
+    page.call("setTagWaterMark", JSON.parseArray("[{text: 'A'}]"));
+    page.call("setTagWaterMark", JSON.parseArray("[{text: 'B'}, {text: 'C'}, {text: 'D'}]"));
+    assertEquals("D", ((TextView) ((ViewGroup) root.findViewWithTag("tag2")).getChildAt(0)).getText().toString());
+    page.call("setTagWaterMark", JSON.parseArray("[{text: 'E'}]"));
+    assertEquals("E", ((TextView) ((ViewGroup) root.findViewWithTag("tag0")).getChildAt(0)).getText().toString());
+    assertNull(root.findViewWithTag("tag1"));
+    assertNull(root.findViewWithTag("tag2"));
+
+    String image = "{base64: '" + redIcon() + "'}";
+    page.call("setImageWaterMark", JSON.parseArray("[" + image + "]"));
+    page.call("setImageWaterMark", JSON.parseArray("[" + image + ", " + image + "]"));
+    assertEquals(3, root.getChildCount());
   }
 
   @Test
