@@ -787,6 +787,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             //获取当前水印图bitmap
             if (mWaterMarkRootView.getChildCount() > 0) {
                 lastWaterMark = ImageUtil.viewToBitmap4Video(mWaterMarkRootView);
+            } else {
+                lastWaterMark = null;
             }
         }
         //视频加上 水印

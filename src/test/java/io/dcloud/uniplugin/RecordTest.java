@@ -80,6 +80,14 @@ public class RecordTest {
   }
 
   @Test
+  public void aRemovedWatermarkIsNotInTheNextRecording() throws Exception {
+    page.call("setTagWaterMark", JSON.parseArray("[{text: 'REC', color: '#FF0000', background: '#FF0000', alpha: 0}]"));
+    assertTrue(holdsRedChroma(Files.readAllBytes(record(3).toPath())));
+    page.call("setTagWaterMark", JSON.parseArray("[]"));
+    assertTrue(!holdsRedChroma(Files.readAllBytes(record(3).toPath())));
+  }
+
+  @Test
   public void pausingWhileRecordingCompletesTheFile() throws Exception {
     page.call("startRecord");
     page.frames(3);
