@@ -2,8 +2,8 @@
  * The start: does the uni-app host's part for LuanQingCamera under Robolectric, and nothing more.
  * It opens an Activity with a page instance, builds the component, hands it the page's props,
  * puts its view on the screen, reports the preview surface as a window would, grants the
- * permissions the page does not deny, and plays the page script given by -Dpage (see README),
- * writing PNGs and every reported photo or video into -Dout.
+ * permissions the page does not deny, hands Android's media store a stand-in, and plays the page
+ * script given by -Dpage (see README), writing PNGs and every reported photo or video into -Dout.
  */
 package io.dcloud.uniplugin.example;
 
@@ -22,6 +22,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -43,6 +44,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.ui.component.UniComponentProp;
 import io.dcloud.uniplugin.LuanQingCamera;
 import io.dcloud.uniplugin.R;
+import io.dcloud.uniplugin.device.MediaStoreProvider;
 import io.dcloud.uniplugin.device.ShadowCameraDevice;
 
 import org.junit.Test;
@@ -116,6 +118,7 @@ public class PagePlayer {
     shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
         .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     registerEncoders();
+    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     controller = Robolectric.buildActivity(Activity.class).setup();
     Activity activity = controller.get();
     List<String> granted = new ArrayList<>(Arrays.asList(PERMISSIONS));

@@ -607,8 +607,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             Matrix matrix = new Matrix();
             // 前置摄像头需要镜像翻转
             if (cameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                // 使用反向镜像变换
-                matrix.postScale(1.0f, -1.0f);
+                // 使用左右镜像变换
+                matrix.postScale(-1.0f, 1.0f);
                 UniLogUtils.e("应用镜像翻转");
             }
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -107,6 +107,8 @@ public class PhotoTest {
     assertEquals(Environment.DIRECTORY_DCIM, values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
     assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
     assertTrue(path.endsWith("/" + Environment.DIRECTORY_DCIM + "/" + values.getAsString(MediaStore.Images.Media.DISPLAY_NAME)));
+    Bitmap photo = BitmapFactory.decodeFile(path.replace("file://", ""));
+    assertTrue(isSky(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 10)));
   }
 
   @Test
@@ -114,9 +116,9 @@ public class PhotoTest {
     page.open(Map.of("isSave2Album", "0"), Collections.emptyList());
     page.call("openFront");
     Bitmap photo = takePhoto();
-    // Turned upright the sky is on top; saveImage's mirror (a vertical flip) then puts it below.
-    assertTrue(isSky(photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 9 / 10)));
-    assertTrue(!isSky(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 10)));
+    // Turned upright the sky is on top, and saveImage's mirror (left to right) keeps it there.
+    assertTrue(isSky(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 10)));
+    assertTrue(!isSky(photo.getPixel(photo.getWidth() / 2, photo.getHeight() * 9 / 10)));
   }
 
   @Test
