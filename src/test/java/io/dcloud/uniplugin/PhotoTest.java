@@ -100,14 +100,13 @@ public class PhotoTest {
   @Test
   public void saveToAlbumInsertsIntoMediaStoreUnderDcim() throws Exception {
     page.open(Map.of("isSave2Album", "1"), Collections.emptyList());
-    page.call("takePhoto");
+    Bitmap photo = takePhoto();
     String path = page.events("onTakePhotoSuccess").get(0).getString("imagePath");
     ContentValues values = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
         .getInsertStatements().get(0).getContentValues();
     assertEquals(Environment.DIRECTORY_DCIM, values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
     assertEquals("image/jpeg", values.getAsString(MediaStore.Images.Media.MIME_TYPE));
     assertTrue(path.endsWith("/" + Environment.DIRECTORY_DCIM + "/" + values.getAsString(MediaStore.Images.Media.DISPLAY_NAME)));
-    Bitmap photo = BitmapFactory.decodeFile(path.replace("file://", ""));
     assertTrue(isSky(photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 10)));
   }
 

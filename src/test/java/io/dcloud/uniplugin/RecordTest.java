@@ -32,6 +32,7 @@ public class RecordTest {
   /** A red watermark pixel in the encoder's semi-planar chroma: U then V. */
   private static final byte RED_U = 90;
   private static final byte RED_V = (byte) 240;
+  private static final String RED_TAG = "[{text: 'REC', color: '#FF0000', background: '#FF0000', alpha: 0}]";
   private final PagePlayer page = new PagePlayer();
 
   @Before
@@ -68,7 +69,7 @@ public class RecordTest {
 
   @Test
   public void recordingHoldsTheWatermarkedFramesInTheFormatThePropsSet() throws Exception {
-    page.call("setTagWaterMark", JSON.parseArray("[{text: 'REC', color: '#FF0000', background: '#FF0000', alpha: 0}]"));
+    page.call("setTagWaterMark", JSON.parseArray(RED_TAG));
     File ten = record(10);
     assertEquals(1500000, page.videoFormat.getInteger(MediaFormat.KEY_BIT_RATE));
     assertEquals(30, page.videoFormat.getInteger(MediaFormat.KEY_FRAME_RATE));
@@ -81,7 +82,7 @@ public class RecordTest {
 
   @Test
   public void aRemovedWatermarkIsNotInTheNextRecording() throws Exception {
-    page.call("setTagWaterMark", JSON.parseArray("[{text: 'REC', color: '#FF0000', background: '#FF0000', alpha: 0}]"));
+    page.call("setTagWaterMark", JSON.parseArray(RED_TAG));
     assertTrue(holdsRedChroma(Files.readAllBytes(record(3).toPath())));
     page.call("setTagWaterMark", JSON.parseArray("[]"));
     assertTrue(!holdsRedChroma(Files.readAllBytes(record(3).toPath())));
