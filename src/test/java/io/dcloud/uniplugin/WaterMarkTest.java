@@ -168,6 +168,21 @@ public class WaterMarkTest {
     page.call("setImageWaterMark", JSON.parseArray("[" + image + "]"));
     page.call("setImageWaterMark", JSON.parseArray("[" + image + ", " + image + "]"));
     assertEquals(3, root.getChildCount());
+    // Without a width and height the view wraps its 32 px image.
+    assertEquals(32, root.findViewWithTag("img1").getWidth());
+  }
+
+  @Test
+  public void aNewPageBuildsItsPanelsInItsOwnActivity() throws Exception {
+    page.call("setTextWaterMark", JSON.parseObject(panel("A", "positionHorizontal: 'left'")));
+    page.call("setTableWaterMark", JSON.parseObject(panel("T", "positionHorizontal: 'right'")));
+    page.activity("destroy");
+    page.open(Map.of("isAutoRotate", "1"), Collections.emptyList());
+    root = page.view.findViewById(R.id.mWaterMarkRootView);
+    page.call("setTextWaterMark", JSON.parseObject(panel("B", "positionHorizontal: 'left'")));
+    page.call("setTableWaterMark", JSON.parseObject(panel("U", "positionHorizontal: 'right'")));
+    assertSame(page.controller.get(), root.findViewWithTag(WaterMark4Project.class.getName()).getContext());
+    assertSame(page.controller.get(), root.findViewWithTag(WaterMark4Table.class.getName()).getContext());
   }
 
   @Test

@@ -106,9 +106,10 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             // or of the wrong type.
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) this.getLayoutParams();
 
-            // The border is added to the image size. Example: 200 + 4 = 204 px.
-            params1.width = width + borderWidth;
-            params1.height = height + borderWidth;
+            // The border is added to a given image size. Example: 200 + 4 = 204 px. An omitted
+            // size keeps WRAP_CONTENT, so the view wraps the image.
+            params1.width = width < 0 ? width : width + borderWidth;
+            params1.height = height < 0 ? height : height + borderWidth;
             // Unknown values fall back to right and top.
             int l = RelativeLayout.ALIGN_PARENT_RIGHT;
             switch (positionHorizontal) {

@@ -50,12 +50,12 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
     private LinearLayout mWaterMarkTitleBarLayout;
     private ImageView leftTitleIcon, rightTitleIcon;
     /**
-     * One shared view per process. Later calls ignore their context, and nothing here resets
-     * instance, so destroyWaterMark leaves the same object to be returned again.
+     * One shared view per context. A call with another context (a new page) builds a new view in
+     * that context in place of the old one.
      */
     protected static WaterMark4Project instance;
     public static WaterMark4Project newInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.getContext() != context) {
             instance = new WaterMark4Project(context);
         }
         return instance;
@@ -70,14 +70,13 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         adapter = new WaterMarkItemAdapter(context, contentList);
         mWaterMarkItemList = findViewById(R.id.mWaterMarkItemList);
-        // A tap released on the list counts as a click on the whole watermark. Other events return
-        // false so the RecyclerView still scrolls.
+        // A tap released on the list counts as a click on the whole watermark. Every event returns
+        // false so the RecyclerView still scrolls and flings.
         mWaterMarkItemList.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                return WaterMark4Project.this.callOnClick();
-            } else {
-                return false;
+                WaterMark4Project.this.callOnClick();
             }
+            return false;
         });
         mWaterMarkItemList.setLayoutManager(linearLayoutManager);
         mWaterMarkItemList.setAdapter(adapter);
@@ -218,9 +217,12 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         gd.setAlpha(Utils.getAlphaValue255(borderAlpha));
         gd.setCornerRadii(new float[]{leftTopRadius, leftTopRadius, rightTopRadius, rightTopRadius,
                 rightBottomRadius, rightBottomRadius, leftBottomRadius, leftBottomRadius});
-        // A stroke is drawn only when both a positive width and a colour are given.
-        if (borderWidth > 0 && !"-1".equals(borderColor))
-            gd.setStroke(borderWidth, Color.parseColor(borderColor));
+        // A stroke is drawn only when both a positive width and a colour are given. The drawable's
+        // alpha below is the panel's, so the border alpha goes into the stroke colour.
+        if (borderWidth > 0 && !"-1".equals(borderColor)) {
+            int stroke = Color.parseColor(borderColor);
+            gd.setStroke(borderWidth, stroke & 0x00FFFFFF | (Color.alpha(stroke) * Utils.getAlphaValue255(borderAlpha) / 255) << 24);
+        }
         if (!"-1".equals(background))
             gd.setColor(Color.parseColor(background));
         gd.setAlpha(Utils.getAlphaValue255(alpha));

@@ -12,7 +12,7 @@ public class WaterMark4Table extends WaterMark4Project {
     protected static WaterMark4Table tableInstance;
 
     public static WaterMark4Table newInstance(Context context) {
-        if (tableInstance == null) {
+        if (tableInstance == null || tableInstance.getContext() != context) {
             tableInstance = new WaterMark4Table(context);
         }
         return tableInstance;
