@@ -49,21 +49,21 @@ public class Utils {
                     // directly in the external cache directory.
                     displayName = new File(displayName).getName();
                 }
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
+                try (InputStream is = contentResolver.openInputStream(uri)) {
                     File cache = new File(context.getExternalCacheDir().getAbsolutePath(),
                             Math.round((Math.random() + 1) * 1000) + displayName);
-                    FileOutputStream fos = new FileOutputStream(cache);
-                    FileUtils.copy(is, fos);
+                    try (FileOutputStream fos = new FileOutputStream(cache)) {
+                        FileUtils.copy(is, fos);
+                    }
                     file = cache;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
-        return file.getAbsolutePath();
+        // null when the uri could not be turned into a file.
+        return file == null ? null : file.getAbsolutePath();
     }
 
     public static Camera.Size getOptimalSizeByBest(Camera.Parameters mCameraParameters, int iffWidth,
@@ -124,7 +124,7 @@ public class Utils {
         Camera.Size destCameraSizes = null;          // 만족하는 Sizes 를 담을 Object
         double REQ_DIFF_SIZE = 0.1D;                 // 원하는 size 비율 오차 범위
         double diffHeightSizes = Double.MAX_VALUE;            // 원하는 size 높이 오차 범위
-        double aspectRatio = (double) reqHeight / reqWidth;   // 찾고자 하는 사이즈의 비율 (h/w)
+        double aspectRatio = (double) reqWidth / reqHeight;   // 찾고자 하는 사이즈의 비율 (w/h)
         // 비율이 맞는 것 중에서 height 의 차이가 가장 적은걸 반환한다.
         for (Camera.Size size : cameraSizes) {
             // 너비와 높이의 비율을 구한다.
@@ -216,7 +216,7 @@ public class Utils {
         }
 
         UniLogUtils.e("第二步未获得分辨率高度宽度");
-        double aspectRatio = (double) ifHeight / ifWidth;
+        double aspectRatio = (double) ifWidth / ifHeight;
         double minDiff = Double.MAX_VALUE;
         Camera.Size optimalSize = null;
         for (Camera.Size size : supportedPictureSize) {
