@@ -152,7 +152,7 @@ public class SYUtils {
                 rgb[yIndex++] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255 : y));
                 // One chroma pair is taken from each even row and even column; with an even width,
                 // index parity equals column parity. V comes before U, which is NV21 order.
-                if (j % 2 == 0 && index % 2 == 0 && uvIndex < rgb.length - 2) {
+                if (j % 2 == 0 && index % 2 == 0 && uvIndex <= rgb.length - 2) {
                     rgb[uvIndex++] = (byte) ((v < 0) ? 0 : ((v > 255) ? 255 : v));
                     rgb[uvIndex++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255 : u));
                 }
