@@ -102,6 +102,10 @@ public class CanvasUtil {
                     options.inSampleSize = sampleSize;
                 }
                 Bitmap logoImg = BitmapFactory.decodeFile(url, options);
+                // A missing or undecodable file draws no logo.
+                if (logoImg == null) {
+                    return;
+                }
                 int newWidth = logoImg.getWidth();
                 int newHeight = logoImg.getHeight();
 
@@ -140,14 +144,14 @@ public class CanvasUtil {
                 int centerWidth = centerCamera.getWidth();
                 int centerHeight = centerCamera.getHeight();
 
-                // -1 marks an unset position and centers the image horizontally; a 1080 canvas and
-                // width 200 give left 440.
+                // -1 marks an unset position and centers the image, as rotated, horizontally; a 1080
+                // canvas and width 200 give left 440.
                 if(left == -1){
-                    left = (centerWidth / 2) - (newWidth / 2);
+                    left = (centerWidth / 2) - (logoImg.getWidth() / 2);
                 }
                 // An unset top puts the bottom edge offsetBottom pixels above the canvas bottom.
                 if(top == -1){
-                    top = centerHeight - newHeight - offsetBottom;
+                    top = centerHeight - logoImg.getHeight() - offsetBottom;
                 }
 
                 centerCamera.drawBitmap(logoImg, left, top, new Paint());
