@@ -120,9 +120,12 @@ public class WaterMarkTest {
     assertEquals(root.getHeight() - 30, second.getBottom());
     int children = root.getChildCount();
 
-    page.call("setImageWaterMark", JSON.parseArray(images.replace("offsetLeft: 10", "offsetLeft: 70")));
+    page.call("setImageWaterMark", JSON.parseArray(images.replace("offsetLeft: 10", "offsetLeft: 70")
+        .replace("positionVertical: 'bottom'", "positionHorizontal: 'left', positionVertical: 'bottom'")));
     assertSame(first, root.findViewWithTag("img0"));
     assertEquals(70, first.getLeft());
+    assertEquals(0, second.getLeft());
+    assertEquals(84, second.getWidth());
     assertEquals(children, root.getChildCount());
     assertClickFires("img1", 2, "1");
 

@@ -102,9 +102,9 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             iconViewParams.height = height;
             iconView.setLayoutParams(iconViewParams);
 
-            // Requires this view to already sit in a RelativeLayout. Otherwise the params are null
-            // or of the wrong type.
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) this.getLayoutParams();
+            // New params on every call, so a changed position leaves no old rule behind.
+            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // The border is added to a given image size. Example: 200 + 4 = 204 px. An omitted
             // size keeps WRAP_CONTENT, so the view wraps the image.
