@@ -109,8 +109,8 @@ public class CanvasUtil {
                 int newWidth = logoImg.getWidth();
                 int newHeight = logoImg.getHeight();
 
-                // The decoded size is kept because createBitmap below reads the whole source,
-                // while newWidth/newHeight follow the target size.
+                // The decoded size is kept because createBitmap below reads the whole source; the
+                // placement further down reads the size of the scaled and rotated result.
                 int w = logoImg.getWidth();
                 int h = logoImg.getHeight();
 
@@ -122,8 +122,6 @@ public class CanvasUtil {
                     float scaleWidth = (float)width / newWidth;
                     float scaleHeight = (float)height / newHeight;
                     matrix.postScale(scaleWidth, scaleHeight);
-                    newWidth = (int) (newWidth * scaleWidth);
-                    newHeight = (int) (newHeight * scaleHeight);
                 }else{
                     if(reversalX){
                         matrix.postScale(-1, 1); //水平翻转
