@@ -122,8 +122,7 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
    * non-empty pool is kept as it is, even if the preview size has changed since.
    */
   protected void initCacheBuffer() {
-    int size = previewFormat;
-    size = App.previewWidth * App.previewHeight * size / 8;
+    int size = App.previewWidth * App.previewHeight * previewFormat / 8;
     if (bufferArray == null || bufferArray.size() == 0) {
       bufferArray = new Vector<>();
       for (int i = 0; i < 10; i++) {
@@ -318,16 +317,16 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
   
     eventData.put("direction",direction);
     // 路径统一带上 file:// 前缀
-    String path1 = videoSavePath;
-    String path2 = imageSavePath;
+    String videoPath = videoSavePath;
+    String imagePath = imageSavePath;
     if (this.videoSavePath != null && !this.videoSavePath.isEmpty() && !this.videoSavePath.startsWith("file://")) {
-      path1 = "file://" + videoSavePath;
+      videoPath = "file://" + videoSavePath;
     }
     if (this.imageSavePath != null && !this.imageSavePath.isEmpty() && !this.imageSavePath.startsWith("file://")) {
-      path2 = "file://" + imageSavePath;
+      imagePath = "file://" + imageSavePath;
     }
-    eventData.put("videoPath",path1);
-    eventData.put("imagePath",path2);
+    eventData.put("videoPath",videoPath);
+    eventData.put("imagePath",imagePath);
     eventData.put("isSave2Album",isSave2Album);
     
     eventData.put("timestamp",System.currentTimeMillis());
@@ -369,19 +368,19 @@ public abstract class BaseCamera extends UniComponent<FrameLayout> {
     }
     
     @Override
-    public void onOrientationChanged(int orientation22) {
+    public void onOrientationChanged(int degrees) {
       // -1 means the orientation is unknown, for example when the device lies flat. The previous
       // direction is kept.
-      if (orientation22 == -1) {
+      if (degrees == -1) {
         return;
       }
-      orientation=orientation22;
+      orientation=degrees;
       // 315–359 and 0–44 both count as normal. For example, 300 maps to left and 90 maps to right.
-      if (orientation22 >= 225 && orientation22 < 315) {
+      if (degrees >= 225 && degrees < 315) {
         direction = "left";
-      } else if (orientation22 >= 45 && orientation22 < 135) {
+      } else if (degrees >= 45 && degrees < 135) {
         direction = "right";
-      }else if(orientation22 >= 135 && orientation22 < 225){
+      }else if(degrees >= 135 && degrees < 225){
         direction = "reverse";
       }else{
         direction = "normal";

@@ -108,8 +108,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     /**
                      * 1 .把(x,y)坐标转换成摄像头的坐标系(左上角是（-1000，-1000）,右下角是（1000,1000）),作为聚焦参数传递过去。
                      */
-                    int cameraX = (int) ((event.getX() / (float) surfaceView.getWidth())  * 2000 - 1000);
-                    int cameraY = (int) ((event.getY() / (float) surfaceView.getHeight())  * 2000 - 1000);
+                    int cameraX = (int) ((event.getX() / surfaceView.getWidth())  * 2000 - 1000);
+                    int cameraY = (int) ((event.getY() / surfaceView.getHeight())  * 2000 - 1000);
                     /**
                      * 2 .设置聚焦区域是点击位置的±100
                      */
@@ -129,7 +129,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                     // inside the parent places the focus icon in the parent's coordinates, which
                     // matters because the center-cropped preview can sit above or below the
                     // container's top edge.
-                    int focusCenterY = (int) (event.getY()+((View) v).getY());
+                    int focusCenterY = (int) (event.getY()+v.getY());
                     if(focusCenterX<=0){
                         focusCenterX = 0;
                     }
@@ -144,10 +144,10 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                         mClickFocusView.setY(focusCenterY - halfFocusSize);
                     }
                     // 1000ms后隐藏视图
-                    if(obj!=null){
-                        // Message 1 hides the focus icon after one second. HandleObj hides it for
-                        // any message it receives.
-                        obj.sendEmptyMessageDelayed(1,1000);
+                    if(hideFocusHandler!=null){
+                        // Message 1 hides the focus icon after one second. HideFocusHandler hides it
+                        // for any message it receives.
+                        hideFocusHandler.sendEmptyMessageDelayed(1,1000);
                     }
                     /**
                      * 4、通过 setFocusAreas 方法和 setMeteringAreas 方法设置了聚焦的区域（这个区域和先前设置的聚焦图标的位置区域相同）。
@@ -174,9 +174,8 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                             public void onAutoFocus(boolean success, Camera camera) {
                                 UniLogUtils.e("开始对焦：" + success);
                                 try {
-                                    Camera.Parameters parameters = cameraParameters;
-                                    parameters.setFocusMode("auto");
-                                    camera.setParameters(parameters);
+                                    cameraParameters.setFocusMode("auto");
+                                    camera.setParameters(cameraParameters);
                                 } catch (Exception e) {
                                     UniLogUtils.e("设置对焦参数失败：" + e.getMessage());
                                 }
@@ -225,13 +224,12 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         return frameLayout;
     }
 
-    private class HandleObj extends Handler{
+    private class HideFocusHandler extends Handler{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (mUniSDKInstance != null &&
-                    mUniSDKInstance.getContext() != null &&
-                    ((Activity) mUniSDKInstance.getContext()) != null
+                    mUniSDKInstance.getContext() != null
             ) {
                 ((Activity) mUniSDKInstance.getContext()).runOnUiThread(new Runnable() {
                     @Override
@@ -277,7 +275,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         }
         UniLogUtils.e("【拍照调试】sizeLevel属性被设置为：" + level);
     }
-    private HandleObj obj = new HandleObj();
+    private HideFocusHandler hideFocusHandler = new HideFocusHandler();
     private float currentZoom = 1f; // 当前缩放级别
     private float lastFingerSpacing; // 上次手指间距
     private boolean isZooming = false; // 是否正在缩放
@@ -652,7 +650,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
                 imageSavePath = FileUtil.saveSandBoxHighQuality(bitmap, quality);
             } else {
                 //判断android Q版本以上是不是使用分区存储模式
-                if (android.os.Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     imageSavePath = FileUtil.saveFileUnderAndroidQHighQuality(mUniSDKInstance.getContext(), bitmap, imageFileName, imageFormat, imageSavePath, isSave2Album, quality);
                 } else {
                     imageSavePath = FileUtil.saveFileOnAndroidQHighQuality(mUniSDKInstance.getContext(), imageSavePath, imageFileName, bitmap, isSave2Album, quality);
@@ -863,8 +861,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             updateCameraOrientationInfo();
             camera.setDisplayOrientation(previewDisplayOrientation);
             Camera.Parameters parameters = camera.getParameters();
-            int defaultFormat = ImageFormat.NV21;
-            parameters.setPreviewFormat(defaultFormat);
+            parameters.setPreviewFormat(ImageFormat.NV21);
             //设置最佳预览尺寸
             Camera.Size bestSize = Utils.getOptimalSizeByBest(parameters, App.saveHeight, App.saveWidth);
             UniLogUtils.e("最佳分辨率：" + bestSize.width + "  " + bestSize.height);
@@ -898,10 +895,9 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             UniLogUtils.e("设置XX预览分辨率：" + App.previewWidth + "  " + App.previewHeight);
             Camera.Size optimalPicSize;
             //sizeLevel 分辨率级别 1-5 级别1=最小分辨率，5=最大分辨率，其他=自动计算最佳分辨率
-            int levelInDefine = sizeLevel;
-            if (levelInDefine > 0) {
+            if (sizeLevel > 0) {
                 //使用分辨率级别配置
-                optimalPicSize = Utils.getOptimalSizeByLevel(parameters, levelInDefine, App.previewWidth, App.previewHeight);
+                optimalPicSize = Utils.getOptimalSizeByLevel(parameters, sizeLevel, App.previewWidth, App.previewHeight);
             } else {
                 //使用自动计算模式（高质量）
                 optimalPicSize = Utils.getOptimalPictureSize(parameters, App.previewWidth, App.previewHeight, "high");
@@ -919,7 +915,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             }
             // Stores bits per pixel, which is 12 for NV21. A 1920x1080 NV21 frame takes
             // 1920*1080*12/8 = 3,110,400 bytes.
-            previewFormat = (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()));
+            previewFormat = ImageFormat.getBitsPerPixel(parameters.getPreviewFormat());
             camera.setParameters(parameters);
             // Last check before the surface is attached. If the request went stale during setup,
             // only the camera opened by this call is released.
@@ -964,7 +960,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
             //预览不成功
             return;
         }
-        String[] permission = CameraPermissionUtil.takePhotoPermissions(isSave2Album, android.os.Build.VERSION.SDK_INT);
+        String[] permission = CameraPermissionUtil.takePhotoPermissions(isSave2Album, Build.VERSION.SDK_INT);
         // The current generation is captured without incrementing it, so taking a photo never
         // cancels a pending preview start. A pause, restart or user stop before the callbacks run
         // aborts the capture.
@@ -1098,8 +1094,7 @@ public class LuanQingCamera extends BaseCamera implements SurfaceHolder.Callback
         if (isSave2Album) {
             FileUtil.scanMediaFile(mUniSDKInstance.getContext(), videoSavePath);
         }
-        File temp = new File(videoSavePath);
-        long len = temp.length();
+        long len = new File(videoSavePath).length();
         UniLogUtils.e("写入数据 结束录制：文件大小= " + len + "字节，" + (len / 1024 / 1024.0) + " MB");
         resetFullPath(2);
         backData("onRecordSuccess", 200, "录制视频保存成功！");

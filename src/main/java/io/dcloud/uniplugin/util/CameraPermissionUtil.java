@@ -1,6 +1,7 @@
 package io.dcloud.uniplugin.util;
 
 import android.Manifest;
+import android.os.Build;
 
 /**
  * The permissions that preview and taking a photo ask for.
@@ -19,7 +20,7 @@ public class CameraPermissionUtil {
      * begins.
      */
     public static String[] takePhotoPermissions(boolean isSave2Album, int sdkInt) {
-        if (isSave2Album && sdkInt < 29) {
+        if (isSave2Album && sdkInt < Build.VERSION_CODES.Q) {
             return new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
         return new String[]{Manifest.permission.CAMERA};
