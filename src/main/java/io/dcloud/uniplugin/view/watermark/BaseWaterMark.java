@@ -7,7 +7,6 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import io.dcloud.feature.uniapp.utils.UniViewUtils;
 import io.dcloud.uniplugin.BaseCamera;
 
 /**
@@ -51,11 +50,11 @@ public abstract class BaseWaterMark extends RelativeLayout {
    protected abstract  boolean isMoveWhenRotate();
     private class MyOrientationEventListener extends OrientationEventListener {
 
-        Context mContent = null;
+        Context mContext = null;
 
         public MyOrientationEventListener(Context context) {
             super(context);
-            mContent = context;
+            mContext = context;
         }
 
         @Override
@@ -69,7 +68,6 @@ public abstract class BaseWaterMark extends RelativeLayout {
                     int contentWidth = waterMarkLayoutView.getWidth();
                     int contentHeight = waterMarkLayoutView.getHeight();
 
-                    UniViewUtils.dip2px(10.0f);
                     // A 90/270 turn swaps the visual width and height around the centre, so the
                     // box shifts by half the difference. Example: 300x100 gives dx = -200.
                     // Left-aligned, it moves -100 in X so the rotated 100-wide box is flush with

@@ -103,13 +103,13 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
             iconView.setLayoutParams(iconViewParams);
 
             // New params on every call, so a changed position leaves no old rule behind.
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // The border is added to a given image size. Example: 200 + 4 = 204 px. An omitted
             // size keeps WRAP_CONTENT, so the view wraps the image.
-            params1.width = width < 0 ? width : width + borderWidth;
-            params1.height = height < 0 ? height : height + borderWidth;
+            layoutParams.width = width < 0 ? width : width + borderWidth;
+            layoutParams.height = height < 0 ? height : height + borderWidth;
             // Unknown values fall back to right and top.
             int l = RelativeLayout.ALIGN_PARENT_RIGHT;
             switch (positionHorizontal) {
@@ -135,22 +135,20 @@ public class WaterMark4Image extends BaseWaterMark implements WaterMarkCallBack 
                     t = RelativeLayout.CENTER_VERTICAL;
                     break;
             }
-            params1.addRule(l);
-            params1.addRule(t);
+            layoutParams.addRule(l);
+            layoutParams.addRule(t);
 
-            // The keys land on the matching margins despite the local names: offsetLeft goes to
-            // leftMargin, offsetTop to topMargin, and so on.
-            int top = DataUtil.getIntValue(params, "offsetLeft", 0);
-            int right = DataUtil.getIntValue(params, "offsetBottom", 0);
-            int bottom = DataUtil.getIntValue(params, "offsetRight", 0);
-            int left = DataUtil.getIntValue(params, "offsetTop", 0);
+            int left = DataUtil.getIntValue(params, "offsetLeft", 0);
+            int bottom = DataUtil.getIntValue(params, "offsetBottom", 0);
+            int right = DataUtil.getIntValue(params, "offsetRight", 0);
+            int top = DataUtil.getIntValue(params, "offsetTop", 0);
 
-            params1.leftMargin = top;
-            params1.bottomMargin = right;
-            params1.rightMargin = bottom;
-            params1.topMargin = left;
+            layoutParams.leftMargin = left;
+            layoutParams.bottomMargin = bottom;
+            layoutParams.rightMargin = right;
+            layoutParams.topMargin = top;
 
-            this.setLayoutParams(params1);
+            this.setLayoutParams(layoutParams);
         }
 
     }

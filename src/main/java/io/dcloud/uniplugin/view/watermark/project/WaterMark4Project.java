@@ -128,16 +128,16 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                 // Height defaults to width, giving a square of 108 px when neither is set. Neither
                 // is scaled by density.
                 int height = DataUtil.getIntValue(iconItem, "height", width);
-                int corner2 = (int) (DataUtil.getIntValue(iconItem, "iconCorner", 0) * density);
-                int cornerLeftTop2 = DataUtil.getIntValue(iconItem, "iconCornerLeftTop", 0);
-                int cornerLeftBottom2 = DataUtil.getIntValue(iconItem, "iconCornerLeftBottom", 0);
-                int cornerRightTop2 = DataUtil.getIntValue(iconItem, "iconCornerRightTop", 0);
-                int cornerRightBottom2 = DataUtil.getIntValue(iconItem, "iconCornerRightBottom", 0);
-                int alpha2 = DataUtil.getIntValue(iconItem, "iconAlpha", 0);
+                int iconCorner = (int) (DataUtil.getIntValue(iconItem, "iconCorner", 0) * density);
+                int iconCornerLeftTop = DataUtil.getIntValue(iconItem, "iconCornerLeftTop", 0);
+                int iconCornerLeftBottom = DataUtil.getIntValue(iconItem, "iconCornerLeftBottom", 0);
+                int iconCornerRightTop = DataUtil.getIntValue(iconItem, "iconCornerRightTop", 0);
+                int iconCornerRightBottom = DataUtil.getIntValue(iconItem, "iconCornerRightBottom", 0);
+                int iconAlpha = DataUtil.getIntValue(iconItem, "iconAlpha", 0);
                 String position = DataUtil.getStringValue(iconItem, "position", "left");
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapArrayIcon, 0, bitmapArrayIcon.length);
-                Bitmap finalBitmap = BitmapUtil.fillet(bitmap, corner2, cornerLeftTop2, cornerRightTop2, cornerRightBottom2, cornerLeftBottom2, alpha2);
+                Bitmap finalBitmap = BitmapUtil.fillet(bitmap, iconCorner, iconCornerLeftTop, iconCornerRightTop, iconCornerRightBottom, iconCornerLeftBottom, iconAlpha);
                 // Any position other than "left" uses the right icon.
                 ImageView iconView = "left".equals(position) ? leftTitleIcon : rightTitleIcon;
                 iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -280,37 +280,37 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
         int parentWidth = parent != null ? parent.getWidth() : 0;
         int targetWidth = WatermarkLayoutCalculator.resolveContainerWidth(
                 width, hasWidth, parentWidth, getResources().getDisplayMetrics().widthPixels, left, right);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) this.getLayoutParams();
-        if (params1 == null) {
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.getLayoutParams();
+        if (layoutParams == null) {
             // Covers the first call, made before this view is attached.
-            params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
-        params1.width = targetWidth;
+        layoutParams.width = targetWidth;
         // The singleton is updated repeatedly. Old alignment rules would otherwise survive, for
         // example left and right together.
-        params1.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        params1.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        params1.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
-        params1.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params1.removeRule(RelativeLayout.CENTER_VERTICAL);
-        params1.addRule(l);
-        params1.addRule(t);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_TOP);
+        layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        layoutParams.removeRule(RelativeLayout.CENTER_VERTICAL);
+        layoutParams.addRule(l);
+        layoutParams.addRule(t);
 
 
         // The casts rely on the parent types declared in the inflated layout.
-        RelativeLayout.LayoutParams containerParams2 = (RelativeLayout.LayoutParams) mWaterMarkLayout.getLayoutParams();
-        containerParams2.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        mWaterMarkLayout.setLayoutParams(containerParams2);
+        RelativeLayout.LayoutParams panelParams = (RelativeLayout.LayoutParams) mWaterMarkLayout.getLayoutParams();
+        panelParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        mWaterMarkLayout.setLayoutParams(panelParams);
 
-        LinearLayout.LayoutParams containerParams3= (LinearLayout.LayoutParams) mWaterMarkItemList.getLayoutParams();
-        containerParams3.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        mWaterMarkItemList.setLayoutParams(containerParams3);
+        LinearLayout.LayoutParams listParams= (LinearLayout.LayoutParams) mWaterMarkItemList.getLayoutParams();
+        listParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        mWaterMarkItemList.setLayoutParams(listParams);
 
-        params1.leftMargin = left;
-        params1.bottomMargin = bottom;
-        params1.rightMargin = right;
-        params1.topMargin = top;
+        layoutParams.leftMargin = left;
+        layoutParams.bottomMargin = bottom;
+        layoutParams.rightMargin = right;
+        layoutParams.topMargin = top;
         LogUtils.e("水印边距配置："
                 + "hasLeft=" + hasLeft + " left=" + left
                 + " hasRight=" + hasRight + " right=" + right
@@ -322,7 +322,7 @@ public class WaterMark4Project extends BaseWaterMark implements WaterMarkCallBac
                 + " 配置宽度：" + width
                 + " 偏移：" + left + "," + right + "," + bottom);
         // Applied last so the rules, width and margins take effect in one layout pass.
-        this.setLayoutParams(params1);
+        this.setLayoutParams(layoutParams);
     }
 
 

@@ -61,17 +61,17 @@ public class WaterMark4Tag extends BaseWaterMark implements WaterMarkCallBack {
         textView.setBackground(gd);
 
         // New params on every call, so a changed position leaves no old rule behind.
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params1.addRule("left".equals(positionHorizontal) ? RelativeLayout.ALIGN_PARENT_LEFT
+        layoutParams.addRule("left".equals(positionHorizontal) ? RelativeLayout.ALIGN_PARENT_LEFT
                 : "center".equals(positionHorizontal) ? RelativeLayout.CENTER_HORIZONTAL : RelativeLayout.ALIGN_PARENT_RIGHT);
-        params1.addRule("bottom".equals(positionVertical) ? RelativeLayout.ALIGN_PARENT_BOTTOM
+        layoutParams.addRule("bottom".equals(positionVertical) ? RelativeLayout.ALIGN_PARENT_BOTTOM
                 : "center".equals(positionVertical) ? RelativeLayout.CENTER_VERTICAL : RelativeLayout.ALIGN_PARENT_TOP);
-        params1.leftMargin = DataUtil.getIntValue(params, "offsetLeft", 0);
-        params1.topMargin = DataUtil.getIntValue(params, "offsetTop", 0);
-        params1.rightMargin = DataUtil.getIntValue(params, "offsetRight", 0);
-        params1.bottomMargin = DataUtil.getIntValue(params, "offsetBottom", 0);
-        setLayoutParams(params1);
+        layoutParams.leftMargin = DataUtil.getIntValue(params, "offsetLeft", 0);
+        layoutParams.topMargin = DataUtil.getIntValue(params, "offsetTop", 0);
+        layoutParams.rightMargin = DataUtil.getIntValue(params, "offsetRight", 0);
+        layoutParams.bottomMargin = DataUtil.getIntValue(params, "offsetBottom", 0);
+        setLayoutParams(layoutParams);
     }
 
     @Override
