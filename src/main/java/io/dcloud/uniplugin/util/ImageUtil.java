@@ -172,11 +172,11 @@ public class ImageUtil {
         // 1280 wide.
         if (saveWidthNew > App.previewHeight){
             // 按预览高度等比缩小
-            float scale2 =  App.previewHeight*1.0f / saveWidthNew;
-            UniLogUtils.e("新图片的尺寸  比例：" + scale2);
-            Matrix matrix2 = new Matrix();
-            matrix2.postScale(scale2, scale2);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
+            float scale =  App.previewHeight*1.0f / saveWidthNew;
+            UniLogUtils.e("新图片的尺寸  比例：" + scale);
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         UniLogUtils.e("新图片的尺寸：" +bitmap.getWidth()+":"+bitmap.getHeight()+ " --->  " + (saveWidthNew > App.previewWidth));
         return bitmap;

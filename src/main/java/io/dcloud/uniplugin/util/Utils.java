@@ -66,15 +66,15 @@ public class Utils {
         return file == null ? null : file.getAbsolutePath();
     }
 
-    public static Camera.Size getOptimalSizeByBest(Camera.Parameters mCameraParameters, int iffWidth,
-                                                   int ifHeight) {
+    public static Camera.Size getOptimalSizeByBest(Camera.Parameters mCameraParameters, int reqWidth,
+                                                   int reqHeight) {
         float PIC_DIFF = 0.1f;
         List<Camera.Size> sizeList = mCameraParameters.getSupportedPreviewSizes();
         // This reverses the list obtained from the parameters in place. Passes are tried in order:
         // aspect within 0.1, within 0.15, size within 20 px, then getOptimalSize; the first four
         // passes skip widths under 1000.
         Collections.reverse(sizeList);
-        float aspectRatio = (float) (iffWidth * 1.0 / ifHeight);
+        float aspectRatio = (float) (reqWidth * 1.0 / reqHeight);
         int width = 0;
         int height = 0;
         for (Camera.Size size : sizeList) {
@@ -100,7 +100,7 @@ public class Utils {
             width = size.width; // Preview 의 width 와 mSelectedPictureSize 의 width 의 대소비교
             if (width < 1000) continue;
             height = size.height; // Preview 의 height 와 mSelectedPictureSize 의 height 의 대소비교
-            if (Math.abs(iffWidth - width) < 20 && Math.abs(ifHeight - height) < 20) {
+            if (Math.abs(reqWidth - width) < 20 && Math.abs(reqHeight - height) < 20) {
                 return size;
             }
         }
@@ -108,11 +108,11 @@ public class Utils {
             width = size.width; // Preview 의 width 와 mSelectedPictureSize 의 width 의 대소비교
             if (width < 1000) continue;
             height = size.height; // Preview 의 height 와 mSelectedPictureSize 의 height 의 대소비교
-            if (Math.abs(iffWidth - width) < 20 && Math.abs(ifHeight - height) < 20) {
+            if (Math.abs(reqWidth - width) < 20 && Math.abs(reqHeight - height) < 20) {
                 return size;
             }
         }
-        return getOptimalSize(sizes, iffWidth, ifHeight);
+        return getOptimalSize(sizes, reqWidth, reqHeight);
     }
 
 
@@ -128,8 +128,8 @@ public class Utils {
         // 비율이 맞는 것 중에서 height 의 차이가 가장 적은걸 반환한다.
         for (Camera.Size size : cameraSizes) {
             // 너비와 높이의 비율을 구한다.
-            double js = (double)size.width / size.height;
-            if (Math.abs(js - aspectRatio) > REQ_DIFF_SIZE)
+            double sizeRatio = (double)size.width / size.height;
+            if (Math.abs(sizeRatio - aspectRatio) > REQ_DIFF_SIZE)
                 continue;
             if (diffHeightSizes > Math.abs(size.height - reqHeight)) {
                 destCameraSizes = size;
@@ -174,7 +174,7 @@ public class Utils {
         return matrix;
     }
 
-    public static Camera.Size getOptimalPictureSize(Camera.Parameters mCameraParameters, int ifWidth, int ifHeight, String mSelectedPictureQuality) {
+    public static Camera.Size getOptimalPictureSize(Camera.Parameters mCameraParameters, int reqWidth, int reqHeight, String mSelectedPictureQuality) {
 
         List<Camera.Size> supportedPictureSize = mCameraParameters.getSupportedPictureSizes();
         // 获取相机配置界面配置的图片质量
@@ -200,7 +200,7 @@ public class Utils {
             int h = size.height;
 
             // The first pass accepts only a size within 20 px of the request on both axes.
-            if (Math.abs(ifWidth - w) < 20 && Math.abs(ifHeight - h) < 20) {
+            if (Math.abs(reqWidth - w) < 20 && Math.abs(reqHeight - h) < 20) {
                 return size;
             }
         }
@@ -210,30 +210,30 @@ public class Utils {
             int w = size.width;
             int h = size.height;
             if ("medium".equals(mSelectedPictureQuality) && (w < 1000 || w > 4000)) continue;
-            if (Math.abs(w * 1.0f / h - ifWidth * 1.0f / ifHeight) <= 0.1) {
+            if (Math.abs(w * 1.0f / h - reqWidth * 1.0f / reqHeight) <= 0.1) {
                 return size;
             }
         }
 
         UniLogUtils.e("第二步未获得分辨率高度宽度");
-        double aspectRatio = (double) ifWidth / ifHeight;
+        double aspectRatio = (double) reqWidth / reqHeight;
         double minDiff = Double.MAX_VALUE;
         Camera.Size optimalSize = null;
         for (Camera.Size size : supportedPictureSize) {
-            double js = (double) size.width / size.height;
-            if (Math.abs(js - aspectRatio) > 0.1) continue;
-            if (Math.abs(size.height - ifHeight) < minDiff) {
+            double sizeRatio = (double) size.width / size.height;
+            if (Math.abs(sizeRatio - aspectRatio) > 0.1) continue;
+            if (Math.abs(size.height - reqHeight) < minDiff) {
                 optimalSize = size;
-                minDiff = Math.abs(size.height - ifHeight);
+                minDiff = Math.abs(size.height - reqHeight);
             }
         }
 
         if (optimalSize == null) {
             minDiff = Double.MAX_VALUE;
             for (Camera.Size size : supportedPictureSize) {
-                if (Math.abs(size.height - ifHeight) < minDiff) {
+                if (Math.abs(size.height - reqHeight) < minDiff) {
                     optimalSize = size;
-                    minDiff = Math.abs(size.height - ifHeight);
+                    minDiff = Math.abs(size.height - reqHeight);
                 }
             }
         }
